@@ -478,7 +478,7 @@ public class ClientBuilder {
     }
 
     private Request.Builder createMediaType(@NonNull Request.Builder reqBuild) {
-        // Content-Type is added on every call, so reusing the same builder adds duplicate headers.
-        return reqBuild.addHeader("Content-Type", mBody.toMediaType());
+        // Content-Type is set, not added, so reusing the same builder keeps a single header.
+        return reqBuild.header("Content-Type", mBody.toMediaType());
     }
 }

@@ -27,7 +27,7 @@ class HttpManager {
         const val TAG = "HttpManage"
         
         @JvmStatic
-        private val i by lazy { HttpManager() }
+        private val i by lazy(HttpManagerFactory)
         @JvmStatic
         fun get() = i
     }
@@ -189,6 +189,8 @@ class HttpManager {
         initRetrofit: () -> Retrofit?
     ) {
         this.config = config
+        // A new config starts again on its own priority URL
+        currentBaseUrl = null
         // The default client's builder reads config and adds onRetryInterceptor, so config must be
         // assigned before either default is created.
         currentClient = initClient() ?: createOkHttpClientBuilder().build()
@@ -392,10 +394,10 @@ class HttpManager {
             serviceUrls().run { if (0 in indices) get(0) else currentBaseUrl() }
         }
         
-        // Try closing the previous Retrofit
+        // Try closing the previous Retrofit, unless the new one reuses its client
         try {
-            (currentRetrofit.callFactory() as OkHttpClient).dispatcher
-                .executorService.shutdown()
+            val previousClient = currentRetrofit.callFactory() as OkHttpClient
+            if (previousClient !== client) previousClient.dispatcher.executorService.shutdown()
         } catch (e: Exception) {
             handleException("Close the last retrofit to failure.", e)
         }

@@ -89,7 +89,7 @@ public class HttpReboot implements HttpTrigger.TriggerListener {
             mTrigger.release();
             mTrigger = null;
         }
-        mQueue.release();
+        mQueue.getQueue().clear();
         if(mReq != null) {
             mReq.removeReqDataListener(mCallReqAdapter);
             mReq = null;
@@ -134,14 +134,8 @@ public class HttpReboot implements HttpTrigger.TriggerListener {
         Log.d("MAIN_TAG", "addDoQueue -> " + request);
         // Starts the trigger before queueing; start throws if no triggers were set.
         mTrigger.start();
-        request = mQueue.addDoQueue(request);
-        // A null result from the queue means nothing to adjust.
-        if(request == null) return;
-
-        int currentReCount = request.getCurrentReCount();
-        if (currentReCount > 0) {
-            request.decrementCurrentReCount();
-        }
+        // The queue counts the failure and drops the request once its maximum is reached.
+        mQueue.addDoQueue(request);
     }
 
     /**

@@ -146,11 +146,12 @@ class HttpTrigger {
      */
     private boolean doNetworkSwitch(String nowNetType) {
         // The first type seen is only recorded; a switch fires when a different type arrives, and
-        // the stored type is not updated after it fires.
+        // that type is recorded for the next comparison.
         if(currentNetworkType == null || currentNetworkType.equals(nowNetType)) {
             currentNetworkType = nowNetType;
             return false;
         }
+        currentNetworkType = nowNetType;
         mTriggerListener.trigger();
         return true;
     }
