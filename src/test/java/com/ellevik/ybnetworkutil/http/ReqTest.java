@@ -3,7 +3,6 @@ package com.ellevik.ybnetworkutil.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -240,7 +240,12 @@ public class ReqTest {
     }
 
     private static void runOffMainThread(ThrowingRunnable r) throws Exception {
-        Executors.newSingleThreadExecutor().submit(() -> { r.run(); return null; }).get(10, TimeUnit.SECONDS);
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            worker.submit(() -> { r.run(); return null; }).get(10, TimeUnit.SECONDS);
+        } finally {
+            worker.shutdown();
+        }
     }
 
     private interface ThrowingRunnable {
