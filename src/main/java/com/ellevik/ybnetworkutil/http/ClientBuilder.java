@@ -228,9 +228,10 @@ public class ClientBuilder {
     }
 
     private Response req(String method, boolean isSync) {
-        // GET and HEAD put parameters into the URL and send Content-Type as a header; the other
-        // methods send a body.
-        final boolean isMediaType = "HEAD".equals(method) || "GET".equals(method);
+        // GET, HEAD and DOWNLOAD put parameters into the URL and send Content-Type as a header; the
+        // other methods send a body.
+        final boolean isMediaType = "HEAD".equals(method) || "GET".equals(method)
+                || "DOWNLOAD".equals(method);
         String url = checkReqUrl(isMediaType ? mRequest.toFullUrl() : mRequest.toUrl());
 
         Request.Builder reqBuild = isMediaType ? createMediaType(mReqBuild).url(url) : mReqBuild.url(url);
@@ -246,6 +247,8 @@ public class ClientBuilder {
         }
         // The method is stored on the request so HttpReboot can replay it with the same verb.
         mRequest.setMethod(method);
+        // Tagged so listeners can tell which request a call belongs to.
+        reqBuild.tag(com.ellevik.ybnetworkutil.request.Request.class, mRequest);
         onRequest(mRequest);
 
         switch (method) {
@@ -287,9 +290,9 @@ public class ClientBuilder {
             throw new IllegalStateException("Sync request can not be executed on " +
                     "main thread.");
         }
+        Call call = mClient.newCall(reqBuild.build());
+        mCurrentCall = call;
         try {
-            Call call = mClient.newCall(reqBuild.build());
-            mCurrentCall = call;
             //调用同步请求
             Response response = call.execute();
             ResponseBody body = response.body();
@@ -302,7 +305,7 @@ public class ClientBuilder {
                 response = doOnResponse(url, call, response);
             }
             return response;
-        } catch (IOException e) { e.printStackTrace(); }
+        } catch (IOException e) { doOnFailure(call.request().url(), call, e); }
         return null;
     }
 
@@ -338,7 +341,10 @@ public class ClientBuilder {
     ) throws IOException {
         ResponseBody responseBody = response.body();
         if (mRequest != null && mRequest.getCallDownloadListener() != null) {//文件下载模式
-            doOnDownload(responseBody, call, null);
+            // An error status is a failed download; the body is closed whatever the outcome.
+            doOnDownload(response.isSuccessful() ? responseBody : null, call, response.isSuccessful()
+                    ? null : new IOException("Download failed, HTTP " + response.code()));
+            if (responseBody != null) responseBody.close();
             return response;
         }
         okhttp3.MediaType mediaType = responseBody == null ? null : responseBody.contentType();

@@ -370,6 +370,7 @@ class HttpManager {
     /**
      * 切换 BaseUrl
      */
+    @Synchronized
     private fun switchBaseUrl(
         client: OkHttpClient,
         handlerBuildRetrofit: ((Retrofit.Builder) -> Unit)? = null

@@ -60,25 +60,17 @@ public class HttpReboot implements HttpTrigger.TriggerListener {
     void initReq(@NonNull Req req) {
         mReq = req;
         mCallReqAdapter = new CallReqAdapter() {
-            // Only the most recent request is tracked, so overlapping requests can credit the
-            // wrong one.
-            private Request mRequest;
-            @Override
-            public void onRequest(@NonNull Request req) {
-                super.onRequest(req);
-                mRequest = req;
-            }
-
+            // Each call carries its own request as a tag, so overlapping requests stay apart.
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 super.onFailure(call, e);
-                HttpReboot.this.addDoQueue(mRequest);
+                HttpReboot.this.addDoQueue(call.request().tag(Request.class));
             }
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 super.onResponse(call, response);
-                HttpReboot.this.removeDoQueue(mRequest);
+                HttpReboot.this.removeDoQueue(call.request().tag(Request.class));
             }
         };
         mReq.addReqDataListener(mCallReqAdapter);

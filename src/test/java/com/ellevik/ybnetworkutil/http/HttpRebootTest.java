@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -129,6 +130,22 @@ public class HttpRebootTest {
         assertEquals("/other", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         assertEquals("/retry", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         waitFor(() -> HttpReboot.get().getQueue().isEmpty());
+    }
+
+    @Test
+    public void overlappingRequestsQueueTheOneThatFailed() throws Exception {
+        HttpReboot.get().init(app).setTriggers(ReCountTrigger.NETWORK_AVAILABLE);
+        req.enableReboot();
+        server.enqueue(new MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        CountDownLatch answered = new CountDownLatch(1);
+        Request failing = new Request("127.0.0.1:" + port, "/retry");
+        req.req(failing).get();
+        req.req(new Request("127.0.0.1:" + server.getPort(), "/ok")
+                .setCallbackString((result, ok) -> answered.countDown())).get();
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        assertEquals(1, failing.getCurrentReCount());
+        assertEquals(1, HttpReboot.get().getQueue().size());
     }
 
     @Test

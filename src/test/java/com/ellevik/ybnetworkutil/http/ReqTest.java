@@ -197,6 +197,23 @@ public class ReqTest {
     }
 
     @Test
+    public void downloadSendsParametersInTheUrlAndAnErrorStatusIsAFailure() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        File file = new File(tmp.getRoot(), "missing.bin");
+        List<String> results = new CopyOnWriteArrayList<>();
+        Request request = new Request(host(), "/file").addParam("v", "1").setCallDownloadListener(new CallDownloadListener() {
+            @Override public void onDownloadFailure(@NonNull Call call, File f, @NonNull Exception e) { results.add("failure"); done.countDown(); }
+            @Override public void onDownloadProgress(@NonNull Call call, int p, long n, long total) { }
+            @Override public void onDownloadComplete(@NonNull Call call, @NonNull File f) { results.add("complete"); done.countDown(); }
+        });
+        req.req(request).download(file);
+        await();
+        assertEquals("/file?v=1", server.takeRequest().getPath());
+        assertEquals(List.of("failure"), results);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void cancelCurrentCancelsTheCallOnce() throws Exception {
         server.enqueue(new MockResponse().setBody("late").setHeadersDelay(5, TimeUnit.SECONDS));
         ClientBuilder builder = req.req(request(host()));
