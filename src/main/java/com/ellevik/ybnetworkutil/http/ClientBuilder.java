@@ -342,8 +342,11 @@ public class ClientBuilder {
         ResponseBody responseBody = response.body();
         if (mRequest != null && mRequest.getCallDownloadListener() != null) {//文件下载模式
             // An error status is a failed download; the body is closed whatever the outcome.
-            doOnDownload(response.isSuccessful() ? responseBody : null, call, response.isSuccessful()
-                    ? null : new IOException("Download failed, HTTP " + response.code()));
+            if (response.isSuccessful()) {
+                doOnDownload(responseBody, call, null);
+            } else {
+                doOnDownload(null, call, new IOException("Download failed, HTTP " + response.code()));
+            }
             if (responseBody != null) responseBody.close();
             return response;
         }
