@@ -111,7 +111,7 @@ class HttpManager {
      * @param e Exception 抛出的异常对象
      */
     private fun handleException(content: String, e: Exception) =
-        logE("${"onRetryInterceptor"} -> [ $content ]" +
+        logE("onRetryInterceptor -> [ $content ]" +
             ", tag: ${e::class.java.simpleName}, message: ${e.message}")
     
     /**
@@ -130,7 +130,7 @@ class HttpManager {
         val matchesBodyCode = if (bodyCode.isNullOrEmpty()) false
         else matchesAnyPattern(bodyCode, errorBodyCodes)
         
-        val text = "${"matchesAnyPattern"} -> " +
+        val text = "matchesAnyPattern -> " +
                     "httpCode: $httpCode [Matches: $matchesHttpCode]" +
                     ", bodyCode: $bodyCode [Matches: $matchesBodyCode]" +
                     ", errorHttpCodes: ${errorHttpCodes.contentToString()}" +
@@ -206,15 +206,15 @@ class HttpManager {
                 // If the address is not reachable or abnormal, switch to the next URL
                 if (!address.isReachable(config.reachableMilliseconds())) {
                     switchBaseUrl(currentClient)
-                    logD("${"preTestNetwork"} -> Pre-test network failed, " +
+                    logD("preTestNetwork -> Pre-test network failed, " +
                          "switched to: ${currentBaseUrl()}")
                 }
             } catch (e: Exception) {
                 switchBaseUrl(currentClient)
-                logE("${"preTestNetwork"} -> Pre-test network failed, " +
+                logE("preTestNetwork -> Pre-test network failed, " +
                      "switched to: ${currentBaseUrl()}, error: ${e.message}")
             } finally {
-                logD("${"preTestNetwork"} -> Pre-test network finished")
+                logD("preTestNetwork -> Pre-test network finished")
             }
         }
     }
@@ -257,7 +257,7 @@ class HttpManager {
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         
-        logD("${"createRetrofitBuild"} -> Create Retrofit: $url")
+        logD("createRetrofitBuild -> Create Retrofit: $url")
         customerRetrofitBuild?.invoke(retrofitBuild)
         
         // Each call replaces the shared client and Retrofit, so later getHttpUrl rewrites use this
@@ -323,7 +323,7 @@ class HttpManager {
         if (url.isNullOrEmpty()) {
             url = config.priorityBaseUrl()
             currentBaseUrl = url
-            logD("${"currentBaseUrl"} -> url: $url")
+            logD("currentBaseUrl -> url: $url")
         }
         return url
     }
