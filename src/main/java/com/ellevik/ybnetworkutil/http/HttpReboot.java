@@ -149,7 +149,6 @@ public class HttpReboot implements HttpTrigger.TriggerListener {
      */
     @Override
     public void trigger() {
-        mQueue.getQueue();
         // Copied to a local so a concurrent release that nulls the field cannot cause a null
         // dereference here.
         ExecutorService pool = mPool;

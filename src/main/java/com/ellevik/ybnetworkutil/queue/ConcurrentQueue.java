@@ -60,9 +60,7 @@ public final class ConcurrentQueue implements Queue {
     @Nullable
     @Override
     public Request remove(long key) {
-        Request oldVal = mQueueMap.remove(key);
-
-        return oldVal;
+        return mQueueMap.remove(key);
     }
 
     @Override

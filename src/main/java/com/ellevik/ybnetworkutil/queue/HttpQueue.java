@@ -14,7 +14,7 @@ public class HttpQueue implements IQueue {
     private ConcurrentQueue mQueue;
     // IDs handed out start at 1000000 and rise by one per new request; the atomic counter keeps
     // them unique across threads.
-    private final AtomicLong createID = new AtomicLong(1000000);
+    private final AtomicLong mIdCounter = new AtomicLong(1000000);
 
     public HttpQueue() {
         mQueue = new ConcurrentQueue();
@@ -96,7 +96,7 @@ public class HttpQueue implements IQueue {
      */
     @Nullable
     @Override
-    public com.ellevik.ybnetworkutil.request.Request addToQueue(long key, com.ellevik.ybnetworkutil.request.Request val) {
+    public Request addToQueue(long key, Request val) {
         // Requests without an ID are never stored.
         if(key == -1) return null;
 
@@ -113,7 +113,7 @@ public class HttpQueue implements IQueue {
      */
     @Nullable
     @Override
-    public com.ellevik.ybnetworkutil.request.Request removeToQueue(long key) {
+    public Request removeToQueue(long key) {
         //为什么是值是-1还要进入判断？为了防止某些操作意外添加无效的RequestID
         if(key == -1 && !mQueue.containsKey(key)) return null;
 
@@ -125,6 +125,6 @@ public class HttpQueue implements IQueue {
      * @return  自增ID
      */
     private long createID() {
-        return createID.getAndIncrement();
+        return mIdCounter.getAndIncrement();
     }
 }
