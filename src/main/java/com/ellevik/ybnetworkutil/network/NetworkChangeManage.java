@@ -61,7 +61,7 @@ public class NetworkChangeManage {
                 // startService even when foreground notification is enabled.
                 boolean enable = NetworkConfig.get().isEnableForegroundNotification();
                 //启动服务前台通知
-                if(enable && Build.VERSION.SDK_INT >= 26) mApp.startForegroundService(mNetworkIntent);
+                if(enable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mApp.startForegroundService(mNetworkIntent);
                 //启动普通服务
                 else mApp.startService(mNetworkIntent);
 

@@ -27,12 +27,12 @@ public class NetworkChangeService extends Service {
         super.onCreate();
         mReceiver = new NetworkChangReceiver();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(mReceiver, filter);
         NetworkChangeManage.get().setRunningService(true);
 
         //前台服务通知，startForegroundService 启动的服务必须调用 startForeground
-        if (NetworkConfig.get().isEnableForegroundNotification() && Build.VERSION.SDK_INT >= 26) {
+        if (NetworkConfig.get().isEnableForegroundNotification() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             nm.createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, "Network", NotificationManager.IMPORTANCE_MIN));
